@@ -213,7 +213,7 @@ public class SecureShellClient extends SSHClient{
             super.loadKnownHosts();
             try {
                 super.getRemotePortForwarder().bind(
-                    new RemotePortForwarder.Forward(sourcePort), new SocketForwardingConnectListener(
+                    new RemotePortForwarder.Forward(sourceIP, sourcePort), new SocketForwardingConnectListener(
                                                                 new InetSocketAddress(destinationIP, destinationPort)));
                 super.getTransport().setHeartbeatInterval(30);
                 this.isRemoteForwardStart = "1";  
