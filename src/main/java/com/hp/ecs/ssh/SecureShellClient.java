@@ -56,7 +56,12 @@ public class SecureShellClient extends SSHClient{
         boolean status = false;
         
         status = initiateConnection(hostname);
-        status = authLogin(uname, pwd);
+        try {
+        	status = authLogin(uname, pwd);
+        } catch (SecureShellClientException e) {
+        	this.disconnectSSHClient();
+        	throw e;
+        }
         String stringst = "";
         if(status){
         	stringst = "successful";
@@ -71,7 +76,12 @@ public class SecureShellClient extends SSHClient{
         boolean status = false;
         
         status = initiateConnection(hostname, port);
-        status = authLogin(uname, pwd);
+        try {
+        	status = authLogin(uname, pwd);
+        } catch (SecureShellClientException e) {
+        	this.disconnectSSHClient();
+        	throw e;
+        }
         String stringst = "";
         if(status){
         	stringst = "successful";
@@ -219,7 +229,9 @@ public class SecureShellClient extends SSHClient{
                 this.isRemoteForwardStart = "1";  
                 super.getTransport().join();
             } catch(Exception e){
+                this.isRemoteForwardStart = "-1";
                 super.disconnect();
+                throw e;
             }
         } catch (Exception e) {
             throw new SecureShellClientException("remoteForward error");

@@ -10,7 +10,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.security.PublicKey;
 import java.util.Collections;
-import java.util.function.Supplier;
+import java.util.function.BooleanSupplier;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
@@ -93,11 +93,11 @@ public class SecureShellClientTest {
 		return t;
 	}
 
-	private static void awaitStart(Supplier<String> flag) throws Exception {
-		for (int i = 0; i < 100 && !"1".equals(flag.get()); i++) {
+	private static void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("1", flag.get());
+		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
@@ -112,6 +112,8 @@ public class SecureShellClientTest {
 			fail("a wrong password logged in");
 		} catch (SecureShellClientException expected) {
 		}
+		// the failed login leaves no connection open
+		await(() -> sshd.getActiveSessions().isEmpty());
 		try {
 			// known_hosts holds the key for [localhost]:PORT only
 			new SecureShellClient("127.0.0.1", sshd.getPort(), USER, PWD);
@@ -142,7 +144,7 @@ public class SecureShellClientTest {
 			} catch (SecureShellClientException e) {
 			}
 		});
-		awaitStart(() -> client.isLocalForwardStart);
+		await(() -> "1".equals(client.isLocalForwardStart));
 		assertEquals(42, roundTrip("127.0.0.1", srcPort));
 		t.interrupt();
 		client.closeServerSocket(client.serverSocket);
@@ -167,7 +169,7 @@ public class SecureShellClientTest {
 			} catch (SecureShellClientException e) {
 			}
 		});
-		awaitStart(() -> client.isRemoteForwardStart);
+		await(() -> "1".equals(client.isRemoteForwardStart));
 		assertEquals(42, roundTrip("127.0.0.1", srcPort));
 		try {
 			roundTrip("127.0.0.2", srcPort);
@@ -177,5 +179,13 @@ public class SecureShellClientTest {
 		client.disconnectSSHClient();
 		t.join(5000);
 		assertFalse(t.isAlive());
+
+		SecureShellClient refused = login();
+		try {
+			refused.remoteForward("127.0.0.1", echo.getLocalPort(), "127.0.0.1", echo.getLocalPort());
+			fail("a forward started on a port already bound");
+		} catch (SecureShellClientException expected) {
+			assertEquals("-1", refused.isRemoteForwardStart);
+		}
 	}
 }
