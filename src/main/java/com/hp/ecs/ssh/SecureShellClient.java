@@ -176,7 +176,7 @@ public class SecureShellClient extends SSHClient{
         }
     }
 
-    public void localForward(String soucrIP, int soucrPort, String destinationIP, int destinationPort) throws SecureShellClientException{
+    public void localForward(String sourceIP, int sourcePort, String destinationIP, int destinationPort) throws SecureShellClientException{
         this.isLocalForwardStart = "0";
         try{
         	try{
@@ -186,7 +186,7 @@ public class SecureShellClient extends SSHClient{
         	
             try{
                 LocalPortForwarder.Parameters params;
-                params = new LocalPortForwarder.Parameters(soucrIP, soucrPort, destinationIP, destinationPort);
+                params = new LocalPortForwarder.Parameters(sourceIP, sourcePort, destinationIP, destinationPort);
                 this.serverSocket = new ServerSocket();
                 this.serverSocket.setReuseAddress(true);
                 try {
