@@ -62,13 +62,13 @@ public class SecureShellClient extends SSHClient{
         	this.disconnectSSHClient();
         	throw e;
         }
-        String stringst = "";
+        String statusText = "";
         if(status){
-        	stringst = "successful";
+        	statusText = "successful";
         } else {
-        	stringst = "failed";
+        	statusText = "failed";
         }
-        System.out.println("Login " + hostname + " with user:" + uname + ", status is " + stringst);
+        System.out.println("Login " + hostname + " with user:" + uname + ", status is " + statusText);
         return status;
     }
 
@@ -82,13 +82,13 @@ public class SecureShellClient extends SSHClient{
         	this.disconnectSSHClient();
         	throw e;
         }
-        String stringst = "";
+        String statusText = "";
         if(status){
-        	stringst = "successful";
+        	statusText = "successful";
         } else {
-        	stringst = "failed";
+        	statusText = "failed";
         }
-        System.out.println("Login " + hostname + " with user:" + uname + ", status is " + stringst);
+        System.out.println("Login " + hostname + " with user:" + uname + ", status is " + statusText);
         return status;
     }
 
