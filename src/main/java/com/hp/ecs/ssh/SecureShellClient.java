@@ -53,9 +53,7 @@ public class SecureShellClient extends SSHClient{
     }
 
     public boolean loginHOST(String hostname, String uname, String pwd) throws SecureShellClientException{
-        boolean status = false;
-        
-        status = initiateConnection(hostname);
+        boolean status = initiateConnection(hostname);
         try {
         	status = authLogin(uname, pwd);
         } catch (SecureShellClientException e) {
@@ -73,9 +71,7 @@ public class SecureShellClient extends SSHClient{
     }
 
 	public boolean loginHOST(String hostname, int port, String uname, String pwd) throws SecureShellClientException{
-        boolean status = false;
-        
-        status = initiateConnection(hostname, port);
+        boolean status = initiateConnection(hostname, port);
         try {
         	status = authLogin(uname, pwd);
         } catch (SecureShellClientException e) {
@@ -185,8 +181,7 @@ public class SecureShellClient extends SSHClient{
         	}
         	
             try{
-                LocalPortForwarder.Parameters params;
-                params = new LocalPortForwarder.Parameters(sourceIP, sourcePort, destinationIP, destinationPort);
+                LocalPortForwarder.Parameters params = new LocalPortForwarder.Parameters(sourceIP, sourcePort, destinationIP, destinationPort);
                 this.serverSocket = new ServerSocket();
                 this.serverSocket.setReuseAddress(true);
                 try {
